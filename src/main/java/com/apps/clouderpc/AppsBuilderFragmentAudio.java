@@ -322,4 +322,9 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     public boolean isPlaying() {
         return player.isPlaying();
     }
+
+    @Override
+    public int getAudioSessionId() {
+        return player.getAudioSessionId();
+    }
 }
