@@ -74,8 +74,8 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
      */
     public static class TabManager implements TabHost.OnTabChangeListener {
         /**
-         * Static, so every TabManager shares it. addTab resets it to null, so the first tab change
-         * after building the tabs always runs a transaction.
+         * Static, so every TabManager shares it. The constructor resets it to null, so the first tab
+         * change after building the tabs always runs a transaction.
          */
         static TabInfo mLastTab;
         private final FragmentActivity mActivity;
@@ -121,6 +121,7 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
             mActivity = activity;
             mTabHost = tabHost;
             mContainerId = containerId;
+            mLastTab = null;
             mTabHost.setOnTabChangedListener(this);
         }
 
@@ -136,7 +137,6 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
             TabInfo info = new TabInfo(tag, clss, args);
             mTabs.put(tag, info);
             mTabHost.addTab(tabSpec);
-            mLastTab = null;
         }
 
         @Override
@@ -217,8 +217,7 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
         }
         for (int i = 0; i < categories.length(); i++) {
             try {
-                // Copy of the loop index for the image listener, which fills in the icon of tab
-                // number item.
+                // Copy of the loop index for the tab tag.
                 final int item = i;
                 JSONObject cat = categories.getJSONObject(i);
                 ArrayList<Integer> treeCategories = new ArrayList<Integer>();
@@ -241,6 +240,9 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
                     String urlImg = cat.getString("img");
                     String label = (hideTitle) ? "" : cat.getString("nome");
                     if (urlImg != null && !TextUtils.isEmpty(urlImg)) {
+                        // The number of the tab that this category gets, for the image listener: a
+                        // category without a page gets no tab.
+                        final int tab = tabHost.getTabWidget().getTabCount();
                         // A path starting with "/" is relative to the app server. For example,
                         // "/img/a.png" becomes getServer() + "/img/a.png".
                         if (urlImg.startsWith("/")) {
@@ -256,7 +258,7 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
                                         BitmapDrawable bmd = new BitmapDrawable(getResources(), Utilities.resizeBitmap(bitmap,
                                                 Utilities.getPixelsFromDips(getActivity(), 35), // Set icon size to width=35dip
                                                 Utilities.getPixelsFromDips(getActivity(), 35))); // Set icon size to height=35dip
-                                        ImageView image = (ImageView) tabHost.getTabWidget().getChildAt(item).findViewById(android.R.id.icon);
+                                        ImageView image = (ImageView) tabHost.getTabWidget().getChildAt(tab).findViewById(android.R.id.icon);
                                         image.setImageDrawable(bmd);
                                     }
                                 },
