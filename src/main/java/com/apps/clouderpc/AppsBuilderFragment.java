@@ -86,6 +86,9 @@ public class AppsBuilderFragment extends Fragment implements AdapterView.OnItemC
             adapter = new AppsBuilderAdapter(activity, itemLayout, items, layoutoption, isFeeds(),
                     (GridView) view.findViewById(android.R.id.list), sLayout);
         }
+        // The page's "cell" holds the cell options of its items, its layoutoption "hideimg".
+        adapter.setCellView(json.optJSONObject("cell"));
+        adapter.setOptions(layoutoption);
     }
 
     @Override

@@ -2,17 +2,24 @@ package com.apps.clouderpc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -57,6 +64,26 @@ final class TestSupport {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
         return server;
+    }
+
+    /** Opens the page in a new AppsBuilderFragmentActivity, as a tap on a "tabletContent" item does. */
+    static AppsBuilderFragmentActivity open(String page) throws Exception {
+        Fragment fragment = Utilities.getFragment(null, new JSONObject(page), new ArrayList<Integer>());
+        Intent intent = new Intent(app(), AppsBuilderFragmentActivity.class).putExtra("isSecondaryActivity", true)
+                .putExtra("fragmentClass", fragment.getClass().getName()).putExtras(fragment.getArguments());
+        return Robolectric.buildActivity(AppsBuilderFragmentActivity.class, intent).setup().get();
+    }
+
+    /** A finger's tap in the middle of the view, through its parents' touch handling. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Idles the main looper, where Volley answers, until done holds or ten seconds pass. */
