@@ -1217,6 +1217,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		int layoutGravity = Gravity.LEFT;
 		
 		 if (tabletLayout.equalsIgnoreCase("creative_alt")){
+			 // Two slots a row, one of them filled, alternating sides.
+			 nColumn = 2;
 			 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				 heightColum = displayMetrics.heightPixels / 4;
 				 widthColumn = 2 * heightColum;
