@@ -120,7 +120,8 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClick(null, null, (trackNumber + 1 <= items.length()) ? trackNumber + 1 : items.length(), 0);
+                // Next never goes past the last item.
+                onItemClick(null, null, (trackNumber + 1 < items.length()) ? trackNumber + 1 : items.length() - 1, 0);
             }
         });
         prev.setOnClickListener(new View.OnClickListener() {
