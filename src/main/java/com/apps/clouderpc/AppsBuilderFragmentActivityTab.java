@@ -135,6 +135,12 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
             String tag = tabSpec.getTag();
 
             TabInfo info = new TabInfo(tag, clss, args);
+            // After a rebuild the fragment manager brings the tab's old page back; onTabChanged
+            // builds a new one, so the old one goes.
+            Fragment restored = mActivity.getSupportFragmentManager().findFragmentByTag(tag);
+            if (restored != null) {
+                mActivity.getSupportFragmentManager().beginTransaction().remove(restored).commit();
+            }
             mTabs.put(tag, info);
             mTabHost.addTab(tabSpec);
         }

@@ -110,5 +110,6 @@ public class TabsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, tabHost(controller.get()).getCurrentTab());
         assertEquals("C", controller.get().getSupportActionBar().getTitle());
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.content_frame)).getChildCount());
     }
 }
