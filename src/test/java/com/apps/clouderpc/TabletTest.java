@@ -3,10 +3,12 @@ package com.apps.clouderpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.GridLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -83,7 +85,7 @@ public class TabletTest {
                 ((TextView) second.findViewById(R.id.title)).getCurrentTextColor());
 
         second.performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Item 1", activity.getSupportActionBar().getTitle());
     }
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +46,7 @@ final class TestSupport {
     /** The app definition that the app keeps: tests change it before the start. */
     static JSONObject definition(String categories) throws Exception {
         JSONObject json = app().getJsonApp(app());
-        json.put("categories", new org.json.JSONArray(categories));
+        json.put("categories", new JSONArray(categories));
         return json;
     }
 
