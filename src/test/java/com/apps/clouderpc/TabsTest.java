@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -64,6 +65,7 @@ public class TabsTest {
         BitmapDrawable icon = (BitmapDrawable) ((ImageView) tabs.getChildTabViewAt(1).findViewById(android.R.id.icon)).getDrawable();
         assertEquals(35, icon.getBitmap().getWidth());
         assertEquals(0xffff0000, icon.getBitmap().getPixel(5, 5));
+        assertEquals(View.VISIBLE, tabs.getChildTabViewAt(1).findViewById(android.R.id.icon).getVisibility());
         assertTrue(shown(activity) instanceof AppsBuilderFragmentCategory);
         assertTrue(shown(activity).getArguments().getBoolean("home"));
         assertEquals("Home", activity.getSupportActionBar().getTitle());
