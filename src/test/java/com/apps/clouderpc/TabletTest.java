@@ -3,6 +3,7 @@ package com.apps.clouderpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -77,6 +78,8 @@ public class TabletTest {
 
         View first = page.findViewWithTag(0);
         assertEquals(0xff123456, ((ColorDrawable) first.findViewById(R.id.item).getBackground()).getColor());
+        assertTrue(first.getHeight() > 0);
+        assertEquals(first.getHeight(), first.findViewById(R.id.item).getHeight());
         assertEquals(0xffff0000, ((TextView) first.findViewById(R.id.title)).getCurrentTextColor());
         View second = page.findViewWithTag(1);
         assertEquals(activity.getResources().getColor(R.color.tablet_home_cell_bg),
