@@ -1152,7 +1152,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		} else if (isListView){
 			rowHeight = Utilities.getPixelsFromDips(activity, 80);
 		} else {
-			rowHeight = Utilities.getPixelsFromDips(activity, layoutOption
+			rowHeight = Utilities.getPixelsFromDips(activity, layoutOption == null ? 80 : layoutOption
 				.optInt(activity
 					.getString(R.string.CATEGORIES_LAYOUTOPTION_ROWS_HEIGHT_KEY),
 					80));

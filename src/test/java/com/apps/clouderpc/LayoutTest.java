@@ -42,7 +42,7 @@ public class LayoutTest {
         GridView gallery = (GridView) TestSupport.open(page("gallery", "null", 3, "")).findViewById(android.R.id.list);
         assertEquals(R.id.image, gallery.getChildAt(0).getId());
 
-        GridView grid = (GridView) TestSupport.open(page("grid3", "{}", 7, "")).findViewById(android.R.id.list);
+        GridView grid = (GridView) TestSupport.open(page("grid3", "null", 7, "")).findViewById(android.R.id.list);
         assertEquals(3, grid.getNumColumns());
         assertEquals(7, grid.getChildCount());
 
