@@ -55,6 +55,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     private ImageView imageSpeaker;
     private Handler mediaHandler = new Handler();
     private Runnable updateTimeMedia;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -94,9 +95,8 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     // Progress is a percentage of the duration. For a 200000 ms track, progress 30
-                    // seeks to 200000 / 100 * 30 = 60000 ms. When not playing, getDuration is 0,
-                    // so every seek goes to 0.
-                    int trackBarStep = getDuration() / 100 * progress;
+                    // seeks to 200000 / 100 * 30 = 60000 ms, also while paused.
+                    int trackBarStep = player.getDuration() / 100 * progress;
                     player.seekTo(trackBarStep);
                 }
             }
@@ -139,16 +139,19 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         AppsBuilderApplication app = (AppsBuilderApplication) getActivity().getApplication();
-        // The player belongs to the application, so stopping it from the notification's activity
+        // The player belongs to the application, so pausing it from the notification's activity
         // also affects this fragment.
         player = app.getMediaPlayer();
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
-                // Only ringing stops playback; all other call states are ignored.
+                // Only ringing pauses playback, so play resumes it; all other call states are
+                // ignored.
                 case TelephonyManager.CALL_STATE_RINGING:
-                    player.stop();
+                    if (player.isPlaying()) {
+                        pause();
+                    }
                     break;
                 }
                 super.onCallStateChanged(state, incomingNumber);
@@ -197,6 +200,19 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mediaHandler.removeCallbacks(updateTimeMedia);
+    }
+
+    @Override
     public void onPrepared(MediaPlayer mp) {
         start();
     }
@@ -212,6 +228,8 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         // Milliseconds are converted to whole seconds for formatElapsedTime.
         missingTime.setText(DateUtils.formatElapsedTime(null, getDuration() / 1000));
         play.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_media_pause));
+        // The clock of an earlier start goes, so only one runs.
+        mediaHandler.removeCallbacks(updateTimeMedia);
         updateTimeMedia = new Runnable() {
             @Override
             public void run() {
@@ -225,7 +243,6 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
                 mediaHandler.postDelayed(this, ONE_SECOND);
             }
         };
-        mediaHandler.removeCallbacks(updateTimeMedia);
         mediaHandler.postDelayed(updateTimeMedia, ONE_SECOND);
         desc.setText(descItemPlaying);
         Utilities.setImageView(getActivity(), (NetworkImageView) thumb, thumbItemPlaying);
@@ -246,7 +263,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
     /**
      * Posts a notification titled with the current item. Tapping it opens AppsBuilderAudioService,
-     * which stops playback.
+     * which pauses playback.
      */
     public void createAudioNotification() {
         Intent intent = new Intent(getActivity(), AppsBuilderAudioService.class);
@@ -266,14 +283,15 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         notificationManager.notify(NotificationID, notification);
     }
 
-    // Opened from the notification: stops the shared player and removes the notification
+    // Opened from the notification: pauses the shared player, so play resumes it, and removes the
+    // notification
     public static class AppsBuilderAudioService extends Activity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             AppsBuilderApplication app = (AppsBuilderApplication) getApplication();
             MediaPlayer mp = app.getMediaPlayer();
-            mp.stop();
+            mp.pause();
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancel(0);
             finish();
@@ -305,7 +323,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
     @Override
     public int getDuration() {
-        // Returns 0 while paused or stopped, so progress and seek values are based on 0 then.
+        // Returns 0 while paused or stopped, so progress values are based on 0 then.
         return (player.isPlaying()) ? player.getDuration() : 0;
     }
 

@@ -45,7 +45,7 @@ public class AudioTest {
                 + "{\"title\": \"A\", \"description\": \"First\", \"thumb\": \"\", \"content\": \"http://127.0.0.1/a.mp3\"},"
                 + "{\"title\": \"B\", \"description\": \"Second\", \"thumb\": \"\", \"content\": \"http://127.0.0.1/b.mp3\"}]}").getBytes("UTF-8")));
         ShadowMediaPlayer.addMediaInfo(track("a"), new ShadowMediaPlayer.MediaInfo(200000, 0));
-        ShadowMediaPlayer.addMediaInfo(track("b"), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        ShadowMediaPlayer.addMediaInfo(track("b"), new ShadowMediaPlayer.MediaInfo(100000, 0));
         TestSupport.definition("[{\"nome\": \"Podcast\", \"img\": \"\", \"type\": \"audio\", \"url\": \"/feed.json\"},"
                 + "{\"nome\": \"Lost\", \"img\": \"\", \"type\": \"audio\", \"url\": \"/lost.json\"}]");
         activity = Robolectric.setupActivity(AppsBuilderFragmentActivityTab.class);
@@ -132,28 +132,47 @@ public class AudioTest {
     }
 
     @Test
-    public void theSeekBarSeeksByPercent() {
+    public void theSeekBarSeeksByPercentAlsoWhilePaused() {
         play(0);
         SeekBar bar = (SeekBar) activity.findViewById(R.id.track_bar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(60000, player.getCurrentPosition());
+
+        click(R.id.audio_play);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100000, player.getCurrentPosition());
     }
 
     @Test
-    public void theNotificationAndARingingCallStopPlayback() {
+    public void pauseStopsTheClockOfEveryTrackStarted() {
+        play(0);
+        play(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        click(R.id.audio_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(10, ((SeekBar) activity.findViewById(R.id.track_bar)).getProgress());
+    }
+
+    @Test
+    public void theNotificationAndARingingCallStopPlaybackAndPlayGoesOn() {
         play(0);
         Notification notification = shadowOf(notifications).getNotification(0);
         Robolectric.buildActivity(AppsBuilderFragmentAudio.AppsBuilderAudioService.class,
                 shadowOf(notification.contentIntent).getSavedIntent()).create();
         assertFalse(player.isPlaying());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        click(R.id.audio_play);
+        assertTrue(player.isPlaying());
 
         play(1);
-        assertTrue(player.isPlaying());
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "0200000000");
         assertFalse(player.isPlaying());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        click(R.id.audio_play);
+        assertTrue(player.isPlaying());
     }
 
     @Test
