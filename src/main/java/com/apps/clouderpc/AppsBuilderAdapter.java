@@ -115,6 +115,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 
 	public AppsBuilderAdapter(Activity context, int layoutId) {
 		super(context, layoutId);
+		activity = context;
 		isTablet = Utilities.isTablet(activity);
 	}
 	
@@ -443,9 +444,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
                 String s;
                 if (holder.title != null) {
                     holder.title.setGravity(textGravity);
-                    // getString throws when the title key is missing. The catch at the end then
-                    // leaves the rest of the row as the recycled view had it.
-                    s = elem.getString(titleJSkey);
+                    // A missing title key hides the title like an empty one.
+                    s = elem.optString(titleJSkey);
                     if (s.length() == 0 || (layoutoption != null && layoutoption.has("hideTitle"))) {
                         holder.title.setVisibility(View.GONE);
                     } else {
@@ -491,6 +491,10 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		if (TextUtils.isEmpty(sUrl)) {
 			if (!imageDefaultEnabled) {
 				imageView.setVisibility(View.GONE);
+			} else {
+				// Clearing the URL drops a recycled view's earlier image for the default icon.
+				((NetworkImageView)imageView).setImageUrl(null,
+						AppsBuilderApplication.getImageLoader(activity));
 			}
 		} else {
 			imageView.setVisibility(View.VISIBLE);
@@ -1029,7 +1033,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					if (holder.title != null) {
 
 						holder.title.setGravity(textGravity);
-						s = elem.getString(titleJSkey);
+						s = elem.optString(titleJSkey);
 						if (s.length() == 0 || (layoutoption != null && layoutoption.has("hideTitle"))) {
 							holder.title.setVisibility(View.GONE);
 							
@@ -1070,10 +1074,11 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Building stopped partway.
+			onJobCompleteListener.callback(AppsBuilderApplication.ABResult.FAILED);
+			return;
 		}
 
-		// SUCCESS is reported even when an exception stopped building partway, because the outer
-		// catch only logs it.
 		onJobCompleteListener.callback(AppsBuilderApplication.ABResult.SUCCESS);
 	}
 	
