@@ -223,8 +223,6 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
         }
         for (int i = 0; i < categories.length(); i++) {
             try {
-                // Copy of the loop index for the tab tag.
-                final int item = i;
                 JSONObject cat = categories.getJSONObject(i);
                 ArrayList<Integer> treeCategories = new ArrayList<Integer>();
                 // The path starts from the root category list, so a top-level tab holds only its
@@ -257,7 +255,7 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
                         }
                         // Zero maximum width and height leave the decoded size as is; resizing to
                         // 35dip happens in onResponse.
-                        ImageRequest imageRequest = new ImageRequest(
+                        final ImageRequest imageRequest = new ImageRequest(
                                 urlImg, new Response.Listener<Bitmap>() {
                                     @Override
                                     public void onResponse(Bitmap bitmap) {
@@ -269,19 +267,18 @@ public class AppsBuilderFragmentActivityTab extends AppsBuilderFragmentActivity
                                     }
                                 },
                                 0, 0, null, null);
-                        final ImageRequest imgR = imageRequest;
                         // Only the queuing runs on the new thread. Volley delivers onResponse on
                         // the main thread by default, so the listener may touch the tab views.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                app.addImageRequest(getActivity(), imgR);
+                                app.addImageRequest(getActivity(), imageRequest);
                             }
                         }).start();
                     }
                     // The tab tag is "#" plus the category index, for example "#2". onTabChanged
                     // looks tabs up by this tag.
-                    mTabManager.addTab(tabHost.newTabSpec("#" + item).setIndicator(label), fragment.getClass(), fragment.getArguments());
+                    mTabManager.addTab(tabHost.newTabSpec("#" + i).setIndicator(label), fragment.getClass(), fragment.getArguments());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
