@@ -226,14 +226,14 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         final int trackDuration = getDuration();
         title.setText(titleItemPlaying);
         // Milliseconds are converted to whole seconds for formatElapsedTime.
-        missingTime.setText(DateUtils.formatElapsedTime(null, getDuration() / 1000));
+        missingTime.setText(DateUtils.formatElapsedTime(null, getDuration() / ONE_SECOND));
         play.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_media_pause));
         // The clock of an earlier start goes, so only one runs.
         mediaHandler.removeCallbacks(updateTimeMedia);
         updateTimeMedia = new Runnable() {
             @Override
             public void run() {
-                elapsedTime.setText(DateUtils.formatElapsedTime(null, getCurrentPosition() / 1000));
+                elapsedTime.setText(DateUtils.formatElapsedTime(null, getCurrentPosition() / ONE_SECOND));
                 // A zero duration would divide by zero, so the bar is left unchanged then.
                 // Otherwise position 45000 of 180000 ms gives 25.
                 if (trackDuration != 0) {
@@ -271,12 +271,10 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // build notification
         NotificationCompat.Builder audioNotification = new NotificationCompat.Builder(getActivity());
-        Bitmap icon;
-        icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
         int NotificationID = 0;
-        NotificationCompat.Builder mBuilder = audioNotification.setContentTitle(titleItemPlaying).setContentIntent(pIntent)
-                .setSmallIcon(R.drawable.icon).setLargeIcon(icon).setProgress(100, 1, true);
-        Notification notification = mBuilder.build();
+        Notification notification = audioNotification.setContentTitle(titleItemPlaying).setContentIntent(pIntent)
+                .setSmallIcon(R.drawable.icon).setLargeIcon(icon).setProgress(100, 1, true).build();
         // The notification cannot be swiped away. Only pause or AppsBuilderAudioService removes
         // it.
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
@@ -296,7 +294,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
             mNotificationManager.cancel(0);
             finish();
         }
-    };
+    }
 
     @Override
     public boolean canPause() {
