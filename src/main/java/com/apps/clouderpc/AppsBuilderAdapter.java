@@ -509,16 +509,15 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		}
 	}
 
-	public void prefecth(int index, int num) {
+	public void prefetch(int index, int num) {
 			int k = 0;
 			// This goes through at most num items starting at index and stops at the end of the
 			// array. Items without the image key are skipped.
 			for (int i = index; i < items.length() && k < num; i++, k++) {
 				try {
 					if (items.getJSONObject(i).has(imageJSkey)) {
-					int cont = i;
 						NetworkImageView img = new NetworkImageView(activity);
-						JSONObject elem = items.optJSONObject(cont);
+						JSONObject elem = items.optJSONObject(i);
 						setBitmapImage(elem.optString(imageJSkey, ""), img);
 					}
 				} catch (JSONException e) {
@@ -613,7 +612,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		}
 		cellBgColor = new ColorDrawable(Utilities.getFlatColor(sCellBgColor, sCellBgAlpha));
 		}
-		Boolean overlay = true;
+		boolean overlay = true;
 		String textValign;
 		String textAlign;
 		String textPosition;
@@ -1362,7 +1361,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 
 		if (activity == null)
 			return;
-		((RelativeLayout)view.findViewById(R.id.list)).setPadding(15, 15, 15, 15);
+		view.findViewById(R.id.list).setPadding(15, 15, 15, 15);
 		displayMetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		int orientation =  context.getResources().getConfiguration().orientation; 
@@ -1661,11 +1660,11 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			// 250 px is shown as it is, and 150 px is replaced by the tinted feed icon.
 			if (bmp.getWidth() > container.getWidth()) {
 				imageView.setImageBitmap(bmp);
-			} else if (bmp.getWidth() > container.getWidth() * (75) / 100){
-				imageView.getLayoutParams().width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-				imageView.getLayoutParams().height = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+			} else if (bmp.getWidth() > container.getWidth() * 75 / 100){
+				imageView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+				imageView.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 				imageView.setImageBitmap(bmp);
-			} else if (bmp.getWidth() > container.getWidth() * (50) / 100){
+			} else if (bmp.getWidth() > container.getWidth() * 50 / 100){
 				imageView.setImageBitmap(bmp);
 			} else {
 				int color = Utilities.getTabletFeedBackground(context);
